@@ -112,8 +112,6 @@ public class Notifications  extends ServiceProxy {
                 PackageManager manager = ctx.getPackageManager();
                 PackageInfo info = manager.getPackageInfo(
                         mPackageName, 0);
-                // The versionName is kept, but getClientDetails always sends "1.0" instead of this
-                // value.
                 mPackageId = info.versionName;
             } catch (PackageManager.NameNotFoundException e) {
                 // If we can't find the package id from the package manager,
@@ -467,7 +465,7 @@ public class Notifications  extends ServiceProxy {
         obj.put("id", mPackageName);
 
         if(includeVersion) {
-            obj.put("version", "1.0");
+            obj.put("version", mPackageId);
         }
 
         obj.put("platform", "ANDROID");
