@@ -43,10 +43,14 @@ public class NotificationsTest {
         ctx = RuntimeEnvironment.getApplication();
         // The background part of each task runs in the calling thread; idle() runs the rest.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        installPlayServices();
+        backend = new MobileBackend(ctx);
+    }
+
+    private void installPlayServices() {
         PackageInfo playServices = new PackageInfo();
         playServices.packageName = "com.google.android.gms";
         shadowOf(ctx.getPackageManager()).installPackage(playServices);
-        backend = new MobileBackend(ctx);
     }
 
     @After
@@ -148,9 +152,7 @@ public class NotificationsTest {
         assertTrue(standIn.requests.isEmpty());
         assertTrue(logged("Google Play service is not enabled"));
 
-        PackageInfo playServices = new PackageInfo();
-        playServices.packageName = "com.google.android.gms";
-        shadowOf(ctx.getPackageManager()).installPackage(playServices);
+        installPlayServices();
         notifications().initialize(ctx, "not-a-project-number");
         idle();
         assertTrue(standIn.requests.isEmpty());
