@@ -305,6 +305,8 @@ public class Notifications  extends ServiceProxy {
                 Logger.error(TAG, e.getMessage());
             } catch (IOException e) {
                 Logger.error(TAG, e.getMessage());
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             // Null when the token request or registration fails; onPostExecute only logs it.
             return msg;
@@ -416,6 +418,8 @@ public class Notifications  extends ServiceProxy {
                 Logger.error(TAG, e.getMessage());
             } catch (JSONException e) {
                 Logger.error(TAG, e.getMessage());
+            } finally {
+                client.getConnectionManager().shutdown();
             }
 
         }

@@ -12,6 +12,10 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Collections;
 
 import oracle.cloud.mobile.config.ConfigParser;
@@ -94,6 +98,19 @@ public class NotificationsTest {
         return standIn.requests.stream().filter(line -> line.startsWith("POST " + path + " ")).count();
     }
 
+    /** Connections to the stand-in still open, from the kernel's socket tables (state 01 is ESTABLISHED). */
+    private long openConnections() throws IOException {
+        String localPort = String.format(":%04X", URI.create(backend.getConfig().getUrl()).getPort());
+        long open = 0;
+        for (Path table : new Path[] {Paths.get("/proc/net/tcp"), Paths.get("/proc/net/tcp6")}) {
+            if (Files.exists(table)) {
+                open += Files.readAllLines(table).stream().map(line -> line.trim().split("\\s+"))
+                        .filter(fields -> fields[1].endsWith(localPort) && fields[3].equals("01")).count();
+            }
+        }
+        return open;
+    }
+
     @Test
     public void initializeRegistersTheDeviceAnonymously() throws Exception {
         startStandIn();
@@ -107,6 +124,7 @@ public class NotificationsTest {
         assertEquals("1.0", client.getString("version"));
         assertEquals("ANDROID", client.getString("platform"));
         assertFalse(device.has("user"));
+        assertEquals(0, openConnections());
     }
 
     @Test
@@ -180,6 +198,7 @@ public class NotificationsTest {
         String line = standIn.requests.get(standIn.requests.size() - 1);
         assertTrue(line, line.startsWith("POST " + BackendStandIn.DEREGISTER + " ") && line.endsWith(" -> 200"));
         assertTrue(line.contains(token) && !line.contains("version"));
+        assertEquals(0, openConnections());
 
         // A refusal body is logged as "title. detail".
         notifications.deregisterDevice();
