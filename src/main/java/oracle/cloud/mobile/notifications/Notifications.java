@@ -54,7 +54,7 @@ public class Notifications  extends ServiceProxy {
     private String mUsername;
     private String mPassword;
     private String mPackageName;
-    private String mPackageId;
+    private String mVersionName;
 
     private NotificationsConfig mConfig;
 
@@ -112,11 +112,11 @@ public class Notifications  extends ServiceProxy {
                 PackageManager manager = ctx.getPackageManager();
                 PackageInfo info = manager.getPackageInfo(
                         mPackageName, 0);
-                mPackageId = info.versionName;
+                mVersionName = info.versionName;
             } catch (PackageManager.NameNotFoundException e) {
-                // If we can't find the package id from the package manager,
+                // If we can't find the version name from the package manager,
                 // just set it to a default value.
-                mPackageId = "1.0";
+                mVersionName = "1.0";
             }
 
             // The context is kept only on this path because storeRegistrationId reads it after the
@@ -469,7 +469,7 @@ public class Notifications  extends ServiceProxy {
         obj.put("id", mPackageName);
 
         if(includeVersion) {
-            obj.put("version", mPackageId);
+            obj.put("version", mVersionName);
         }
 
         obj.put("platform", "ANDROID");
