@@ -237,8 +237,7 @@ public class Notifications  extends ServiceProxy {
     private void sendRegistrationIdToBackend() {
         // Task that authenticate to mobile client for the tokens
 
-        RegisterToMCSTask rMCS = new RegisterToMCSTask();
-        rMCS.execute(null, null, null);
+        new RegisterToMCSTask().execute(null, null, null);
 
     }
 
@@ -329,8 +328,7 @@ public class Notifications  extends ServiceProxy {
      * shared preferences.
      */
     private void registerInBackground() {
-        RegisterToGCMTask tsk = new RegisterToGCMTask();
-        tsk.execute(null, null, null);
+        new RegisterToGCMTask().execute(null, null, null);
     }
 
     /**
@@ -352,11 +350,9 @@ public class Notifications  extends ServiceProxy {
 
         @Override
         protected String doInBackground(Void... params) {
-            String msg = null;
-                // Relies on header details left by an earlier RegisterToMCSTask; without them
-                // doRestCall returns null.
-                msg = doRestCall(NotificationsConfig.DEREGISTER_DEVICE_URL);
-            return msg;
+            // Relies on header details left by an earlier RegisterToMCSTask; without them
+            // doRestCall returns null.
+            return doRestCall(NotificationsConfig.DEREGISTER_DEVICE_URL);
         }
 
         @Override
@@ -394,8 +390,7 @@ public class Notifications  extends ServiceProxy {
                 JSONObject obj = new JSONObject();
                 obj.put("notificationToken", mRegId);
                 obj.put("mobileClient", getClientDetails(includeVersion));
-                StringEntity JSONstring = new StringEntity(obj.toString());
-                httppost.setEntity(JSONstring);
+                httppost.setEntity(new StringEntity(obj.toString()));
                 // Content-Type: application/json
                 httppost.setHeader("Content-Type", "application/json");
                 httppost.setHeader("Authorization", token);
